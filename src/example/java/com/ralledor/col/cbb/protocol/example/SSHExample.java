@@ -13,7 +13,7 @@ import java.util.Base64;
  */
 public class SSHExample {
 
-    public static void main(String[] args) throws CommException {
+    public static void main(String[] args) {
         SSHParam param = new SSHParam();
         param.setHostIp(args[0]);
         param.setPortNo(Integer.parseInt(args[1]));
@@ -26,13 +26,19 @@ public class SSHExample {
             param.setSuperLevel(Integer.parseInt(args[6]));
             first = 7;
         }
-        String key = SSHProtocolCache.addProtocol(param);
-        for (int i = first; i < args.length; i++) {
-            System.out.println("> " + args[i]);
-            System.out.println(SSHProtocolCache.send(key, args[i]));
+        int status = 0;
+        try {
+            String key = SSHProtocolCache.addProtocol(param);
+            for (int i = first; i < args.length; i++) {
+                System.out.println("> " + args[i]);
+                System.out.println(SSHProtocolCache.send(key, args[i]));
+            }
+        } catch (CommException e) {
+            System.out.println("failed: " + e.getMessage() + " (" + e.getErrorCode() + ")");
+            status = 1;
         }
         // the cache's sweep timer and JSch's session threads keep running; the caller ends the process
-        System.exit(0);
+        System.exit(status);
     }
 
     /** The library keeps passwords Base64-encoded, as Encrytor decodes them. */
