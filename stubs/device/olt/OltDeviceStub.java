@@ -2,9 +2,9 @@
  * Stand-in for a network device (an OLT) with an SSH CLI; no device is here. An SSH server on Apache MINA SSHD,
  * on 127.0.0.1, that checks a user and password, or a public key from an authorized_keys file. Its shell does what
  * the library reads and no more: it echoes each line, answers it, and shows the prompt on a line of its own: OLT>,
- * OLT# after enable, [OLT] after sys. It shows a change-password tip at login where asked to, asks super's password,
- * pages long display output with a More line, asks display location's (y/n) question, and answers any other line
- * with an error and a ^ marker.
+ * OLT# after enable, [OLT] after sys. It shows a change-password tip at login, or denies the shell, where asked to,
+ * asks super's password, pages long display output with a More line, asks display location's (y/n) question, and
+ * answers any other line with an error and a ^ marker.
  * Start: OltDeviceStub <port> <user> <password> <super password>
  */
 package olt;
@@ -43,6 +43,9 @@ public class OltDeviceStub {
 
     /** When set, login shows a tip that asks to change the password. */
     public volatile boolean changeTip;
+
+    /** When set, login is answered with Access Denied and the shell closes. */
+    public volatile boolean denyShell;
 
     /** The answer given to the last tip. */
     public volatile String tipAnswer;
@@ -127,6 +130,10 @@ public class OltDeviceStub {
         @Override
         public void run() {
             try {
+                if (denyShell) {
+                    send("Access Denied\r\n");
+                    return;
+                }
                 if (changeTip) {
                     send("The password has expired. Change the password now? (y/n)[n]");
                     tipAnswer = readLine();

@@ -171,6 +171,7 @@ public class SSHProtocol {
     private void closeConnect() {
         LOGGER.warn("start to closeConnect {}", sshParam);
         closeChannelIO();
+        prompt = null;
         if (null != session){
             session.disconnect();
             session = null;
@@ -401,6 +402,7 @@ public class SSHProtocol {
 
         if (srvVersionMajor < 1 || ((srvVersionMajor == 1)  && (srvVersionMinor < 5))) {
             LOGGER.error("The SSH version is not support, version is: {}", version);
+            sshSession.disconnect();
             throw new CommException(11, "FAILED_TO_CONNECT");
         }
 
@@ -426,8 +428,7 @@ public class SSHProtocol {
         String tipStr = handleChangeTip(firstPkg);
         if (firstPkg.equals(tipStr)) {
             LOGGER.info("The firstPkg is equals tipStr.");
-            handleUserPrompt(firstPkg);
-            return true;
+            return handleUserPrompt(firstPkg);
         } else
         {
             if (null == tipStr)
@@ -707,6 +708,10 @@ public class SSHProtocol {
         catch (IOException | InterruptedException e)
         {
             LOGGER.error("read failed cause exception {}", e);
+            if (e instanceof InterruptedException)
+            {
+                Thread.currentThread().interrupt();
+            }
             throw new CommException(30, "FAILED2RECEIVE", e);
         }
         String result = eraseMorePattern(sb.toString().trim());
@@ -891,6 +896,7 @@ public class SSHProtocol {
         catch (InterruptedException e)
         {
             LOGGER.error("write sent cmd catched interupted exception: {}", e);
+            Thread.currentThread().interrupt();
             return false;
         }
 
@@ -934,7 +940,8 @@ public class SSHProtocol {
         int startIndex = result.indexOf(this.morePattern, 0);
         while (-1 != startIndex)
         {
-            int beginIndex = result.lastIndexOf("\r\n", startIndex) + "\r\n".length();
+            int beginIndex = result.lastIndexOf("\r\n", startIndex);
+            beginIndex = (-1 == beginIndex) ? 0 : beginIndex + "\r\n".length();
             if (-1 == beginIndex)
             {
                 LOGGER.error("get the start possion failed\n");
@@ -1071,10 +1078,13 @@ public class SSHProtocol {
         catch (IOException e)
         {
             LOGGER.error("readInputStream exception");
+            throw new CommException(30, "FAILED2RECEIVE", e);
         }
         catch (InterruptedException e)
         {
             LOGGER.error("readInputStream exception: {}", e);
+            Thread.currentThread().interrupt();
+            throw new CommException(30, "FAILED2RECEIVE", e);
         }
 
         return strBuff.toString();

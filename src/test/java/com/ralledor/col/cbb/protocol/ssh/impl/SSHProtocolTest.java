@@ -151,7 +151,10 @@ class SSHProtocolTest {
 
     @Test
     void reconnectsAfterDropAndSendsEnableAgain() throws Exception {
-        SSHProtocol ssh = connect(param(PASSWORD));
+        SSHParam param = param(PASSWORD);
+        param.setEnableSuper(1);
+        param.setSuperPassword(encode(SUPER_PASSWORD));
+        SSHProtocol ssh = connect(param);
         ssh.retrySend("enable");
         int logins = device.logins.get();
         device.dropConnections();
@@ -170,9 +173,16 @@ class SSHProtocolTest {
     }
 
     @Test
-    void wrongPasswordAndClosedPortFail() throws Exception {
+    void wrongPasswordDeniedShellAndClosedPortFail() throws Exception {
         assertEquals(19, errorCode(() -> SSHProtocolCache.addProtocol(param("wrong"))));
+        device.denyShell = true;
+        try {
+            assertEquals(11, errorCode(() -> connect(param(PASSWORD))));
+        } finally {
+            device.denyShell = false;
+        }
         SSHParam closed = param(PASSWORD);
+        closed.setNeSshKey("closed");
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             closed.setPortNo(socket.getLocalPort());
         }
