@@ -666,10 +666,6 @@ public class SSHProtocol {
                 }
                 else if(null != matchOLTCMD(currentCMD) && matchParameterInput(echo))
                 {
-                    OltCmd oltCmd = matchOLTCMD(currentCMD);
-                    if (null != oltCmd){
-                        oltCmd = matchOLTCMD(currentCMD);
-                    }
                     // 设备询问y/n[n]时回复y
                     boolean rt = write("y", 500);
                     if (!rt){
