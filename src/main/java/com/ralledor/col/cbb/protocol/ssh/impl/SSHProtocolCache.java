@@ -59,7 +59,7 @@ public class SSHProtocolCache {
                     LOGGER.info("finish clean useless ssh.");
                 }
             }
-        }, 300000L, 300000L);
+        }, SSHProtocol.TIMEOUT_CHECK_INTERVAL, SSHProtocol.TIMEOUT_CHECK_INTERVAL);
         
     }
 
