@@ -691,7 +691,7 @@ public class SSHProtocol {
                 }
                 else
                 {
-                    if (isSupportCMD(echo) >= 0) {
+                    if (indexOfNoSupportFlag(echo) >= 0) {
                         LOGGER.error("{} is not support this command", this.sshParam);
                     }
                     if (this.isPromptGot(prompt, echo))
@@ -732,7 +732,7 @@ public class SSHProtocol {
      * @param msg
      * @return
      */
-    private int isSupportCMD(String msg)
+    private int indexOfNoSupportFlag(String msg)
     {
         int flagIdx;
         for (String flag : NO_SUPPORT_FLAG )
